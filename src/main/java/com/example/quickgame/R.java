@@ -1,0 +1,5 @@
+package com.example.quickgame;
+
+public final class R {
+    private R(){}
+}
