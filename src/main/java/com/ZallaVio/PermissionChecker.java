@@ -84,8 +84,8 @@ public class PermissionChecker extends Activity {
 
         super.onCreate(savedInstanceState);
         
-        initView();
-        
+        // checkPermission shows the view only when the permission is missing, so the tips are
+        // shown once and the game is launched once.
         Log.d(TAG, "PermissionChecker running...");
         m_activity = this;
 

@@ -327,7 +327,7 @@ public class iabWrapper {
 						_first = false;
 					}
 
-					_skuTag = JsUtil.Js_PairObj("sku", JsUtil.Js_Array(_skuContent), false);
+					_skuTag = JsUtil.Js_PairObj("sku", JsUtil.Js_Array(_skuContent), true);
 
 					_inventoryContent += _skuTag;
 
