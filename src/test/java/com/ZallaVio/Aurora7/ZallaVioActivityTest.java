@@ -30,11 +30,12 @@ public class ZallaVioActivityTest {
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** Opens a screen as Unity's scripts do and returns it as the screen would, with that result. */
-    static void openAndReturn(Runnable open, String result) {
+    static Intent openAndReturn(Runnable open, String result) {
         ShadowActivity host = shadowOf(UnityPlayer.currentActivity);
         open.run();
-        ShadowActivity.IntentForResult screen = host.getNextStartedActivityForResult();
-        host.receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
+        Intent screen = host.getNextStartedActivityForResult().intent;
+        host.receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra("result", result));
+        return screen;
     }
 
     @Test
@@ -73,12 +74,9 @@ public class ZallaVioActivityTest {
                     () -> activity.startReminderScreen(true, false),
                     () -> activity.startReservedScreen(false, true));
             for (int i = 0; i < screens.size(); i++) {
-                screens.get(i).run();
-                Intent screen = shadowOf(activity).peekNextStartedActivityForResult().intent;
+                Intent screen = openAndReturn(screens.get(i), "result " + i);
                 assertEquals("GAME", screen.getStringExtra("codeName"));
                 assertEquals(7, screen.getIntExtra("serviceId", 0));
-                shadowOf(activity).getNextStartedActivityForResult();
-                openAndReturn(screens.get(i), "result " + i);
                 assertEquals("Obj.Func: result " + i, UnityMessages.sent().get(i + 1));
             }
         } finally {
