@@ -50,8 +50,8 @@ public class HandsomeBoy {
             // "a…".
             String md5 = bigInt.toString(16);
     
-            // Restores one dropped zero when the length is odd.
-            if (md5.length() % 2 != 0)
+            // Restores the dropped zeros, so the sum always has 32 digits.
+            while (md5.length() < 32)
                 md5 = "0" + md5;
     
             return md5;

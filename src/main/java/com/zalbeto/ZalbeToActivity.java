@@ -82,9 +82,9 @@ public class ZalbeToActivity extends MessagingUnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Dispatch always uses the handler under key 0, whatever requestCode arrived; handlers
-        // stored under other keys are never called here, only removed.
-        IEventNetResult cbFunc = mMapNetResults.get(0);
+        // The handler registered under requestCode gets the result; codes with none go to the
+        // handler under key 0.
+        IEventNetResult cbFunc = mMapNetResults.containsKey(requestCode) ? mMapNetResults.get(requestCode) : mMapNetResults.get(0);
 
         boolean ret = false;
         if(cbFunc != null)

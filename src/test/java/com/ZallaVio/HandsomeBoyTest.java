@@ -71,9 +71,9 @@ public class HandsomeBoyTest {
     }
 
     @Test
-    public void md5KeepsALeadingZeroAndClosesTheStream() throws Exception {
-        byte[] data = "27".getBytes();
-        assertEquals("02e74f10e0327ad868d138f2b4fdd6f0", md5(data));
+    public void md5KeepsLeadingZerosAndClosesTheStream() throws Exception {
+        byte[] data = "168".getBytes();
+        assertEquals("006f52e9102a8d3be2fe5614f42ba989", md5(data));
         final boolean[] closed = {false};
         InputStream in = new ByteArrayInputStream(data) {
             @Override

@@ -1,12 +1,14 @@
 package com.zalbeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.WindowManager;
 
 import com.ZallaVio.tools.iabWrapper;
@@ -48,6 +50,13 @@ public class ZalbeToActivityTest {
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, null);
 
         assertTrue(UnityMessages.sent().get(1).startsWith("Shop.jcbOnIabPurchaseFinished: {\"code\":2,\"ret\":false,"));
+
+        int[] handled = {0};
+        ZalbeToActivity.registerOnActivityResultCBFunc(5, (requestCode, resultCode, data) -> ++handled[0] > 0);
+        activity.startActivityForResult(new Intent("other"), 5);
+        shadowOf(activity).receiveResult(new Intent("other"), Activity.RESULT_OK, null);
+        assertEquals(1, handled[0]);
+        assertFalse(ZalbeToActivity.mMapNetResults.containsKey(5));
     }
 
     @Test

@@ -184,8 +184,8 @@ public class ZallaVioActivity extends UnityPlayerActivity {
 		    }
         };
 
-        // Key 0 is the only key onActivityResult reads, so the billing wrapper sees every activity
-        // result first.
+        // onActivityResult falls back to key 0, so the billing wrapper sees first every activity
+        // result that has no callback of its own.
         registerOnActivityResultCBFunc(0, iabinit);
         // The answer comes back through onRequestPermissionsResult with code 112, not through
         // onActivityResult.
@@ -195,10 +195,11 @@ public class ZallaVioActivity extends UnityPlayerActivity {
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data)  
     {
-        IEventNetResult cb = mMapNetResults.get(0);
+        // The handler registered under requestCode gets the result; codes with none go to key 0.
+        IEventNetResult cb = mMapNetResults.containsKey(requestCode) ? mMapNetResults.get(requestCode) : mMapNetResults.get(0);
         boolean ret = false;
 
-        // Without a key-0 callback, ret stays false and nothing is removed from the map.
+        // Without a callback, ret stays false and nothing is removed from the map.
         if (cb != null)
         {
             // An exception from the callback is swallowed and ret stays false, so the result still

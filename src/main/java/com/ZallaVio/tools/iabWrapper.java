@@ -70,15 +70,16 @@ public class iabWrapper {
 
 	public iabWrapper(String publicKey,String EventHandler){
 		// Set before setup so HandleActivityResult reaches the newest wrapper. Constructing
-		// another wrapper replaces it.
+		// another wrapper replaces it, and the replaced wrapper's helper is disposed below.
+		iabWrapper previous = Instance;
 		Instance = this;
 		//首先获取当前的Activity
 		mActivity = UnityPlayer.currentActivity;
 
 		mEventHandler = EventHandler;
 
-		if (mHelper != null){
-			this.dispose();
+		if (previous != null){
+			previous.dispose();
 		}
 
 		mHelper = new IabHelper(mActivity, publicKey);
@@ -170,11 +171,13 @@ public class iabWrapper {
 					String retString = JsUtil.Js_Object(JsUtil.Js_Pair("code",4,false)+ JsUtil.Js_Pair("ret",false,true));
 
 					UnityPlayer.UnitySendMessage(mEventHandler,"jcbOnQueryInventoryFinished",retString);
+					return;
 				}
 
 				Log.w("====", "QueryInventory Resutl======");
 				//发送参数，参数包含Code，ret,inventory,desc。
-				String retString = "";
+				// A missing inventory is sent as null, so the reply stays valid JSON.
+				String retString = "null";
 
 				if (inventory != null){
 				String _inventoryContent = "";
@@ -205,10 +208,10 @@ public class iabWrapper {
 
 				// Built inside out: ret and then code are prepended, then the whole is wrapped,
 				// e.g.
-				// {"code":4,"ret":false,"inventory":{"sku":[...],"purchase":[...]},"desc":""}.
+				// {"code":4,"ret":true,"inventory":{"sku":[...],"purchase":[...]},"desc":""}.
 				retString = JsUtil.Js_PairObj("inventory",retString,false) + JsUtil.Js_Pair("desc","",true);
 
-				retString = JsUtil.Js_Pair("ret",false,false) + retString;
+				retString = JsUtil.Js_Pair("ret",result.isSuccess(),false) + retString;
 				retString = JsUtil.Js_Pair("code",4,false) + retString;
 				retString = JsUtil.Js_Object(retString);
 
@@ -224,8 +227,8 @@ public class iabWrapper {
 	
 	/**
 	 * querySkuDetails is called synchronously, so it runs on a new thread and the listener is
-	 * called on the main looper. Exceptions are only printed: the listener still gets response 0
-	 * and whatever the inventory holds.
+	 * called on the main looper. An exception is printed and the listener gets response 6
+	 * (error) instead of 0.
 	 */
 	void _queryProducAsync(final List<String> lstProductIDs, final OnQueryProductDetail listener)
 	{
@@ -240,16 +243,19 @@ public class iabWrapper {
 			@Override
 			public void run() {
 
-				final IabResult detailResult = new IabResult(0 , "query Product Detail.");
+				IabResult queryResult = new IabResult(0 , "query Product Detail.");
 				final Inventory detailInventory = new Inventory();
 				try {
 					mHelper.querySkuDetails("inapp", detailInventory,
 							lstProductIDs);
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
+					queryResult = new IabResult(6 , e1.toString());
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					queryResult = new IabResult(6 , e1.toString());
 				}
+				final IabResult detailResult = queryResult;
 				if (listener == null)
 				{
 					return;
@@ -291,7 +297,7 @@ public class iabWrapper {
 			if (lstQueryString.size() >= 5)
 			{
 				_queryProductProcess(lstQueryString);
-			    lstQueryString.clear();
+			    lstQueryString = new LinkedList<String>();
 			}
 		}
 		if (lstQueryString.size() != 0)
@@ -311,6 +317,7 @@ public class iabWrapper {
 				if (result.isFailure()){	
 					String retString = JsUtil.Js_Object(JsUtil.Js_Pair("code",5,false)+ JsUtil.Js_Pair("ret",false,true));
 					UnityPlayer.UnitySendMessage(mEventHandler,"jcbOnQueryProductFinished",retString);
+					return;
 				}
 
 				Log.w("====", "QueryProducts Result======");
@@ -335,7 +342,7 @@ public class iabWrapper {
 				}
 
 				retString = JsUtil.Js_PairObj("inventory",retString,false) + JsUtil.Js_Pair("desc","",true);
-				retString = JsUtil.Js_Pair("ret",false,false) + retString;
+				retString = JsUtil.Js_Pair("ret",result.isSuccess(),false) + retString;
 				retString = JsUtil.Js_Pair("code",5,false) + retString;
 
 				retString = JsUtil.Js_Object(retString);
@@ -362,12 +369,12 @@ public class iabWrapper {
 		}
 		Purchase objPurchase = null;
 
-		// If the signed data does not parse, the exception is dropped and nothing is consumed or
-		// reported to Unity.
+		// If the signed data does not parse, nothing is consumed and Unity gets the consume
+		// failure reply.
 		try{
 			objPurchase = new Purchase(productID,realtyData,signature);
 		}catch (Exception ex){
-
+			UnityPlayer.UnitySendMessage(mEventHandler,"jcbOnConsumeFinishedListener","{\"code\":\"3\",\"ret\":\"false\",\"desc\":\"\",\"sign\":\"\"}");
 		}
 
 		if (objPurchase != null){

@@ -107,13 +107,15 @@ public class ZallaVioActivityTest {
     }
 
     @Test
-    public void handlerUnderItsOwnRequestCodeIsDroppedAfterOneResult() {
+    public void handlerUnderItsOwnRequestCodeGetsOneResultAndIsDropped() {
         ZallaVioActivity activity = Robolectric.setupActivity(ZallaVioActivity.class);
-        ZallaVioActivity.registerOnActivityResultCBFunc(5, (requestCode, resultCode, data) -> false);
+        int[] handled = {0};
+        ZallaVioActivity.registerOnActivityResultCBFunc(5, (requestCode, resultCode, data) -> ++handled[0] > 0);
         activity.startActivityForResult(new Intent("other"), 5);
 
         shadowOf(activity).receiveResult(new Intent("other"), Activity.RESULT_OK, null);
 
+        assertEquals(1, handled[0]);
         assertFalse(ZallaVioActivity.mMapNetResults.containsKey(5));
         assertTrue(ZallaVioActivity.mMapNetResults.containsKey(0));
     }

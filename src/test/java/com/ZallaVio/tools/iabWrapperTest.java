@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.ZallaVio.Aurora7.ZallaVioActivity;
+import com.android.util.IabHelper;
 import com.android.util.IabResult;
 import com.android.util.Purchase;
 import com.android.util.SkuDetails;
@@ -25,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class iabWrapperTest {
@@ -76,12 +80,23 @@ public class iabWrapperTest {
     }
 
     @Test
-    public void queryInventoryRepliesWithSkusAndPurchases() throws Exception {
-        setUp().queryInventory();
+    public void queryInventoryRepliesWithSkusAndPurchasesOrOnceWithItsFailure() throws Exception {
+        iabWrapper wrapper = setUp();
+        wrapper.queryInventory();
 
-        String reply = "{\"code\":4,\"ret\":false,\"inventory\":{\"sku\":[],\"purchase\":[]},\"desc\":\"\"}";
+        String reply = "{\"code\":4,\"ret\":true,\"inventory\":{\"sku\":[],\"purchase\":[]},\"desc\":\"\"}";
         assertEquals(Arrays.asList("Shop.jcbOnQueryInventoryFinished: " + reply), UnityMessages.sent());
         new JSONObject(reply);
+
+        ShadowLog.reset();
+        ReflectionHelpers.setField(wrapper, "mHelper", new IabHelper(null, "public-key") {
+            @Override
+            public void queryInventoryAsync(boolean querySkuDetails, QueryInventoryFinishedListener listener) {
+                listener.onQueryInventoryFinished(new IabResult(6, "Error."), null);
+            }
+        });
+        wrapper.queryInventory();
+        assertEquals(Arrays.asList("Shop.jcbOnQueryInventoryFinished: {\"code\":4,\"ret\":false}"), UnityMessages.sent());
     }
 
     @Test
@@ -92,9 +107,15 @@ public class iabWrapperTest {
         List<String> replies = awaitMessages(2);
         assertEquals(2, replies.size());
         for (String reply : replies) {
-            assertEquals("Shop.jcbOnQueryProductFinished: {\"code\":5,\"ret\":false,\"inventory\":{\"sku\":[]},\"desc\":\"\"}", reply);
+            assertEquals("Shop.jcbOnQueryProductFinished: {\"code\":5,\"ret\":true,\"inventory\":{\"sku\":[]},\"desc\":\"\"}", reply);
             new JSONObject(reply.substring(reply.indexOf('{')));
         }
+        Set<String> queried = new HashSet<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IabHelper")) {
+            queried.add(item.msg);
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("querySkuDetails inapp [a, b, c, d, e]: none listed",
+                "querySkuDetails inapp [f]: none listed")), queried);
 
         ShadowLog.reset();
         wrapper.queryProducts("a,b,c,d,e");
@@ -131,15 +152,16 @@ public class iabWrapperTest {
     }
 
     @Test
-    public void consumeRepliesAndSkipsUnparsableData() throws Exception {
+    public void consumeRepliesAndFailsOnUnparsableData() throws Exception {
         iabWrapper wrapper = setUp();
+        String failed = "Shop.jcbOnConsumeFinishedListener: {\"code\":\"3\",\"ret\":\"false\",\"desc\":\"\",\"sign\":\"\"}";
 
         wrapper.consume("gem.pack", "not a purchase", "sig");
-        assertTrue(UnityMessages.sent().isEmpty());
+        assertEquals(Arrays.asList(failed), UnityMessages.sent());
 
+        ShadowLog.reset();
         wrapper.consume("gem.pack", "{'productId':'gem.pack','purchaseToken':'t1'}", "sig");
-        assertEquals(Arrays.asList("Shop.jcbOnConsumeFinishedListener: {\"code\":\"3\",\"ret\":\"false\",\"desc\":\"\",\"sign\":\"\"}"),
-                UnityMessages.sent());
+        assertEquals(Arrays.asList(failed), UnityMessages.sent());
 
         ShadowLog.reset();
         wrapper.mConsumeFinishedListener.onConsumeFinished(new Purchase("inapp", PURCHASE_JSON, "sig"), new IabResult(0, "OK"));

@@ -73,7 +73,7 @@ public class ISNotification {
 		Intent intent = manager.getLaunchIntentForPackage(mContext.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 		        | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);	
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
 		return pendingIntent;
 	
 	}

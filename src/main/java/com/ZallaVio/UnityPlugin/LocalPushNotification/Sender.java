@@ -69,9 +69,8 @@ public class Sender
 		// The job id equals the notification id. Scheduling an id that is already pending replaces
 		// that job, and Cancel(id) removes it.
 		JobInfo.Builder builder = new JobInfo.Builder(id, serviceName);
-		// The product is computed in int before widening, so values over 2147483 seconds overflow.
-		// For example, 3600 gives 3600000 ms.
-		long minLatency = mTimerSecond*1000;
+		// Computed in long, so long delays do not overflow. For example, 3600 gives 3600000 ms.
+		long minLatency = mTimerSecond*1000L;
 		builder.setMinimumLatency(minLatency);
 		
 		PersistableBundle bundle = new PersistableBundle();

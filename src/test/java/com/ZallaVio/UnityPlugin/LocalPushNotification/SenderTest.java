@@ -117,6 +117,10 @@ public class SenderTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PermissionChecker.class.getName(), tap.getComponent().getClassName());
 
+        sender.Send(8);
+        runJob(scheduler().getPendingJob(8));
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
+
         Notification summary = posted(-1);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals(app.getPackageName(), summary.getGroup());
