@@ -374,7 +374,7 @@ public class iabWrapper {
 		try{
 			objPurchase = new Purchase(productID,realtyData,signature);
 		}catch (Exception ex){
-			UnityPlayer.UnitySendMessage(mEventHandler,"jcbOnConsumeFinishedListener","{\"code\":\"3\",\"ret\":\"false\",\"desc\":\"\",\"sign\":\"\"}");
+			mConsumeFinishedListener.onConsumeFinished(null, new IabResult(6 , ex.toString()));
 		}
 
 		if (objPurchase != null){
