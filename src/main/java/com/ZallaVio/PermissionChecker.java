@@ -90,7 +90,7 @@ public class PermissionChecker extends Activity {
         m_activity = this;
 
         // Below 6. Do not need to check permission dynamically.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             launchGame();
         } else {
             checkPermission();
@@ -105,7 +105,7 @@ public class PermissionChecker extends Activity {
         // the resume right after returning from settings re-checks.
         if (m_isLaunchAndroidPermissionSetting) {
             m_isLaunchAndroidPermissionSetting = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission();
             }
         }

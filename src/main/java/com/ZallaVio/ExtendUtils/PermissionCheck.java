@@ -52,7 +52,7 @@ public class PermissionCheck {
 	public void OnCheck(String permission){
 		// Below API 23 permissions are granted at install time, so the reply is always true
 		// without a check.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permission)
 	                != PackageManager.PERMISSION_GRANTED) {
 					
@@ -78,7 +78,7 @@ public class PermissionCheck {
 	
 	public void OnCall(String permission){
 	
-		if(Build.VERSION.SDK_INT >= 23){	
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){	
 			if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permission)
 	                != PackageManager.PERMISSION_GRANTED) {
 					

@@ -34,7 +34,7 @@ public class ISNotification {
 	{
 		mContext = context;
 		// Create a NotificationChannel
-		if( Build.VERSION.SDK_INT >= 26 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 			// Send builds its group summary on this same channel ID, so change both together.
 			// Creating a channel that already exists is allowed.
 			String CHANNEL_ID			= "com.ZallaVio.UnityPlugin";
@@ -101,7 +101,7 @@ public class ISNotification {
 		Method notify	= notificationManager.getClass().getMethod("notify", int.class, Notification.class);
 		notify.invoke(notificationManager, this.mId, mBuilder.build());
 		NotificationCompat.Builder groupBuilder;
-		if( Build.VERSION.SDK_INT >= 26 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 			groupBuilder = new NotificationCompat.Builder(this.mContext, "com.ZallaVio.UnityPlugin");
 		}
 		else{
