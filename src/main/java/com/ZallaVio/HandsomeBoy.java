@@ -73,15 +73,15 @@ public class HandsomeBoy {
             // publicSourceDir is the path of the installed base APK, which the app can read.
             ApplicationInfo ai = pm.getApplicationInfo( UnityPlayer.currentActivity.getPackageName(), 0);
             String apkPath = ai.publicSourceDir;
-            ZipResourceFile apkname = new ZipResourceFile(apkPath);
-            InputStream cacert = apkname.getInputStream("classes.dex");
-            sum = calculateMD5(cacert);
-            cacert = apkname.getInputStream("resources.arsc");
-            sum = sum + ":" + calculateMD5(cacert);
-            cacert = apkname.getInputStream("lib/arm64-v8a/libmain.so");
-            sum = sum + ":" + calculateMD5(cacert);
-            cacert = apkname.getInputStream("lib/arm64-v8a/libil2cpp.so");
-            sum = sum + ":" + calculateMD5(cacert);
+            ZipResourceFile apkFile = new ZipResourceFile(apkPath);
+            InputStream entryStream = apkFile.getInputStream("classes.dex");
+            sum = calculateMD5(entryStream);
+            entryStream = apkFile.getInputStream("resources.arsc");
+            sum = sum + ":" + calculateMD5(entryStream);
+            entryStream = apkFile.getInputStream("lib/arm64-v8a/libmain.so");
+            sum = sum + ":" + calculateMD5(entryStream);
+            entryStream = apkFile.getInputStream("lib/arm64-v8a/libil2cpp.so");
+            sum = sum + ":" + calculateMD5(entryStream);
         }catch(Exception e){
             // Any failure replaces the whole result with the exception text, not a partial list.
             e.printStackTrace();

@@ -217,7 +217,7 @@ public class PermissionChecker extends Activity {
     void showTips(final List<String> p_renewList) {
         Log.d(TAG, "showTips");
 
-        DialogInterface.OnClickListener cloneConfirmListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(m_activity, p_renewList.toArray(new String[0]), 0);
             }
@@ -228,7 +228,7 @@ public class PermissionChecker extends Activity {
         String confirm = getString(getResId("string", "pchecker_confirm"));
         AlertDialog finalDialog = new AlertDialog.Builder(this).setTitle(msgDenyPermission)
                 .setMessage(msgDenyPermissionDesc)
-                .setPositiveButton(confirm, cloneConfirmListener)
+                .setPositiveButton(confirm, confirmListener)
                 .setCancelable(false).create();
 
         finalDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

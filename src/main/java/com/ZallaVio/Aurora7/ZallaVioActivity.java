@@ -101,11 +101,11 @@ public class ZallaVioActivity extends UnityPlayerActivity {
       * Overwrites the shared statics that every start*Screen call and OnResoult read at call time,
       * so call it before opening any screen.
       */
-     public void initParameter(String codeName,int serviceID,String Object,String Func){
+     public void initParameter(String codeName,int serviceID,String objName,String funcName){
     	SAMPLE_CODE_NAME = codeName;
     	SAMPLE_SERVICE_ID = serviceID;  
-      	RESOULT_OBJECT = Object;
-    	RESOULT_FUNC = Func; 
+      	RESOULT_OBJECT = objName;
+    	RESOULT_FUNC = funcName; 
     	Log.d("initParameter", SAMPLE_CODE_NAME  +":"+ SAMPLE_SERVICE_ID );
     	Log.d("setCallBackName", RESOULT_OBJECT  +"."+ RESOULT_FUNC );
     }
@@ -162,9 +162,9 @@ public class ZallaVioActivity extends UnityPlayerActivity {
      * The result reaches the Unity GameObject RESOULT_OBJECT through method RESOULT_FUNC. This is
      * "#Daemon"."OnSDKCallback" unless initParameter changed it.
      */
-    static void OnResoult (String Resoult){
-		Log.d("OnResoult", RESOULT_OBJECT + "." + RESOULT_FUNC +" : "+Resoult);
-		UnityPlayer.UnitySendMessage(RESOULT_OBJECT,RESOULT_FUNC,Resoult);
+    static void OnResoult (String result){
+		Log.d("OnResoult", RESOULT_OBJECT + "." + RESOULT_FUNC +" : "+result);
+		UnityPlayer.UnitySendMessage(RESOULT_OBJECT,RESOULT_FUNC,result);
 	}
 	
     @Override
@@ -175,7 +175,7 @@ public class ZallaVioActivity extends UnityPlayerActivity {
         // 防止螢幕自動關閉休眠功能
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);     
 
-        IEventNetResult iabinit = new IEventNetResult()
+        IEventNetResult iabResultHandler = new IEventNetResult()
         {
 			@Override
 			public boolean cbEvent(int requestCode, int result, Intent data) {
@@ -186,7 +186,7 @@ public class ZallaVioActivity extends UnityPlayerActivity {
 
         // onActivityResult falls back to key 0, so the billing wrapper sees first every activity
         // result that has no callback of its own.
-        registerOnActivityResultCBFunc(0, iabinit);
+        registerOnActivityResultCBFunc(0, iabResultHandler);
         // The answer comes back through onRequestPermissionsResult with code 112, not through
         // onActivityResult.
         requestAppPermissions();

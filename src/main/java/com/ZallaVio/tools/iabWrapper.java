@@ -360,7 +360,7 @@ public class iabWrapper {
 
 		// Reverses the quote swap made in the purchase and consume replies, restoring the JSON
 		// that the Purchase constructor parses.
-		String realtyData = signedData.replace('\'','"');
+		String purchaseData = signedData.replace('\'','"');
 
 		if (mHelper == null)
 		{
@@ -372,16 +372,16 @@ public class iabWrapper {
 		// If the signed data does not parse, nothing is consumed and Unity gets the consume
 		// failure reply.
 		try{
-			objPurchase = new Purchase(productID,realtyData,signature);
+			objPurchase = new Purchase(productID,purchaseData,signature);
 		}catch (Exception ex){
 			mConsumeFinishedListener.onConsumeFinished(null, new IabResult(6 , ex.toString()));
 		}
 
 		if (objPurchase != null){
-			final Purchase currpp = objPurchase;
+			final Purchase currentPurchase = objPurchase;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mHelper.consumeAsync(currpp, mConsumeFinishedListener);			
+					mHelper.consumeAsync(currentPurchase, mConsumeFinishedListener);			
 				}
 			});
 		}
@@ -401,7 +401,7 @@ public class iabWrapper {
 			String retData;
 			String signData;
 			String code;
-			String decodeJs;
+			String encodedJs;
 			if (purchase != null){
 				// Double quotes become single quotes so the JSON can sit inside the quoted "desc"
 				// value, since Js_Pair does not escape. consume turns them back.
@@ -410,13 +410,13 @@ public class iabWrapper {
 				code = purchase.getSku();
 				// The Base64 of the UTF-8 bytes carries the purchase JSON for "purchaseJs" with no
 				// quotes in it.
-				decodeJs = Base64.encode(purchase.getOriginalJson().getBytes(mBase64Encode));
+				encodedJs = Base64.encode(purchase.getOriginalJson().getBytes(mBase64Encode));
 				isPurchaseSucess = true;
 			}else{
 				retData = "";
 				signData = "";
 				code = "";
-				decodeJs = "";
+				encodedJs = "";
 				isPurchaseSucess = false;
 			}
 
@@ -425,7 +425,7 @@ public class iabWrapper {
 				retString += JsUtil.Js_Pair("ret",false,false);
 				retString += JsUtil.Js_Pair("sign","",false);
 				retString += JsUtil.Js_Pair("productID",code,false);
-				retString += JsUtil.Js_Pair("purchaseJs",decodeJs,false);
+				retString += JsUtil.Js_Pair("purchaseJs",encodedJs,false);
 				retString += JsUtil.Js_Pair("responseCode",nCode,false);
 				retString += JsUtil.Js_Pair("desc","",true);
 				retString = JsUtil.Js_Object(retString);
@@ -441,7 +441,7 @@ public class iabWrapper {
 			retString += JsUtil.Js_Pair("ret",isPurchaseSucess,false);
 			retString += JsUtil.Js_Pair("sign",signData ,false);
 			retString += JsUtil.Js_Pair("productID",code,false);
-			retString += JsUtil.Js_Pair("purchaseJs",decodeJs,false);
+			retString += JsUtil.Js_Pair("purchaseJs",encodedJs,false);
 			retString += JsUtil.Js_Pair("responseCode",nCode,false);
 			retString += JsUtil.Js_Pair("desc",retData,true);
 			retString = JsUtil.Js_Object(retString);
@@ -475,9 +475,9 @@ public class iabWrapper {
 		// the enclosing string.
 		String retString = "";
 
-		String _decodeOriginJs = sku.getOriginalJson();
-		_decodeOriginJs = Base64.encode(_decodeOriginJs.getBytes(mBase64Encode));
-		retString += JsUtil.Js_Pair("JsData",_decodeOriginJs,true);
+		String _encodedOriginJs = sku.getOriginalJson();
+		_encodedOriginJs = Base64.encode(_encodedOriginJs.getBytes(mBase64Encode));
+		retString += JsUtil.Js_Pair("JsData",_encodedOriginJs,true);
 		retString = JsUtil.Js_Object(retString);
 
 		return retString;
@@ -490,9 +490,9 @@ public class iabWrapper {
 		String retString = "";
 
 		retString = JsUtil.Js_Pair("ItemType",purchase.getItemType(),false);
-		String _decodeOriginJs = purchase.getOriginalJson();
-		_decodeOriginJs = Base64.encode(_decodeOriginJs.getBytes(mBase64Encode));
-		retString += JsUtil.Js_Pair("JsData",_decodeOriginJs,false);
+		String _encodedOriginJs = purchase.getOriginalJson();
+		_encodedOriginJs = Base64.encode(_encodedOriginJs.getBytes(mBase64Encode));
+		retString += JsUtil.Js_Pair("JsData",_encodedOriginJs,false);
 		retString += JsUtil.Js_Pair("sign",purchase.getSignature(),true);
 		retString = JsUtil.Js_Object(retString);
 

@@ -61,9 +61,9 @@ public class Sender
 	public void Send(int id) throws Exception
 	{
 		Log.d(TAG, String.format("Send : id(%d), text(%s), second(%d)", id, mText, mTimerSecond));
-		JobScheduler mJobScheduler;
+		JobScheduler jobScheduler;
 		ComponentName serviceName;
-		mJobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
 		serviceName = new ComponentName(UnityPlayerActivity(), JobSchedulerService.class);
 		// The job id equals the notification id. Scheduling an id that is already pending replaces
@@ -79,7 +79,7 @@ public class Sender
 		builder.setExtras(bundle);
 		// schedule returns RESULT_FAILURE (0) on failure. This is only logged and nothing is
 		// thrown.
-		if (mJobScheduler.schedule(builder.build()) <= 0) {
+		if (jobScheduler.schedule(builder.build()) <= 0) {
 			//If something goes wrong
 			Log.d(TAG, "Error: mJobScheduler.schedule(builder.build())");
 		}
@@ -87,18 +87,18 @@ public class Sender
 	
 	public void CancelAll() throws Exception
 	{
-		JobScheduler mJobScheduler;
-		mJobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler;
+		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		// Cancels every job this app has scheduled, not only notification jobs.
-		mJobScheduler.cancelAll();
+		jobScheduler.cancelAll();
 	}
 	
 	public void Cancel(int id) throws Exception
 	{
 		Log.d(TAG, String.format("Cancel : id(%d)", id));
-		JobScheduler mJobScheduler;
-		mJobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		mJobScheduler.cancel(id);
+		JobScheduler jobScheduler;
+		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		jobScheduler.cancel(id);
 	}
 	
 	private long FireTimeMilliSecond()
