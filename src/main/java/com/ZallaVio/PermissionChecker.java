@@ -351,8 +351,7 @@ public class PermissionChecker extends Activity {
             Log.d(TAG, "posbtn=" + posbtn);
         }
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         builder.setTitle(title);
         builder.setMessage(msg);

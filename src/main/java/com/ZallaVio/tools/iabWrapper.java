@@ -140,9 +140,8 @@ public class iabWrapper {
 	发送请求出去，但不能监听APP端的返回值
 	*/
 	public void purchase(String productID,String requestCode,String productList){
-		int nCode = 0;
 		// A non-numeric request code throws NumberFormatException here, before the helper check.
-		nCode = Integer.parseInt(requestCode);
+		int nCode = Integer.parseInt(requestCode);
 		if (mHelper != null){
 			mHelper.launchPurchaseFlow(mActivity,productID,nCode,
 				mPurchaseFinishedListener,productList);
@@ -156,11 +155,9 @@ public class iabWrapper {
 		if (mHelper == null)
 			return;
 
-		boolean All = true;
-
 		// true asks for SKU details along with purchases, which the listener reads through
 		// getAllSkus.
-		mHelper.queryInventoryAsync(All, new IabHelper.QueryInventoryFinishedListener(){
+		mHelper.queryInventoryAsync(true, new IabHelper.QueryInventoryFinishedListener(){
 			/*
 			当查询结束一般需要向APP端通知消息，但当连接失败的时候，不需要向Listener中装入
 			数据
@@ -394,8 +391,7 @@ public class iabWrapper {
 			//Purchase Finished
 			//也有可能失败，如果失败，Purchase将会为null
 			//需要在失败的提示中加入错误的原因码。
-			int nCode;
-			nCode = result.getResponse();
+			int nCode = result.getResponse();
 
 			boolean isPurchaseSucess = false;
 			String retData;
@@ -487,9 +483,7 @@ public class iabWrapper {
 	 * Gives {"ItemType":"...","JsData":"<Base64 of the purchase JSON>","sign":"..."}.
 	 */
 	static String _PurchaseToJs(Purchase purchase){
-		String retString = "";
-
-		retString = JsUtil.Js_Pair("ItemType",purchase.getItemType(),false);
+		String retString = JsUtil.Js_Pair("ItemType",purchase.getItemType(),false);
 		String _encodedOriginJs = purchase.getOriginalJson();
 		_encodedOriginJs = Base64.encode(_encodedOriginJs.getBytes(mBase64Encode));
 		retString += JsUtil.Js_Pair("JsData",_encodedOriginJs,false);

@@ -63,8 +63,7 @@ public class ISNotification {
 		// The group is the app package name, so the summary that Send posts gathers all these
 		// notifications.
 		mBuilder.setGroup(mContext.getPackageName());
-		PendingIntent pendingIntent = ReturnUnityPlayerActivityIntent();
-		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setContentIntent(ReturnUnityPlayerActivityIntent());
 	}
 	private PendingIntent ReturnUnityPlayerActivityIntent()
 	{
@@ -73,8 +72,7 @@ public class ISNotification {
 		Intent intent = manager.getLaunchIntentForPackage(mContext.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 		        | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
-		return pendingIntent;
+		return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	}
 

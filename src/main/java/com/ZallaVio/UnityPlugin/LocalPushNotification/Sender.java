@@ -61,11 +61,9 @@ public class Sender
 	public void Send(int id) throws Exception
 	{
 		Log.d(TAG, String.format("Send : id(%d), text(%s), second(%d)", id, mText, mTimerSecond));
-		JobScheduler jobScheduler;
-		ComponentName serviceName;
-		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-		serviceName = new ComponentName(UnityPlayerActivity(), JobSchedulerService.class);
+		ComponentName serviceName = new ComponentName(UnityPlayerActivity(), JobSchedulerService.class);
 		// The job id equals the notification id. Scheduling an id that is already pending replaces
 		// that job, and Cancel(id) removes it.
 		JobInfo.Builder builder = new JobInfo.Builder(id, serviceName);
@@ -87,8 +85,7 @@ public class Sender
 	
 	public void CancelAll() throws Exception
 	{
-		JobScheduler jobScheduler;
-		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		// Cancels every job this app has scheduled, not only notification jobs.
 		jobScheduler.cancelAll();
 	}
@@ -96,8 +93,7 @@ public class Sender
 	public void Cancel(int id) throws Exception
 	{
 		Log.d(TAG, String.format("Cancel : id(%d)", id));
-		JobScheduler jobScheduler;
-		jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobScheduler jobScheduler = (JobScheduler) UnityPlayerActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		jobScheduler.cancel(id);
 	}
 	
