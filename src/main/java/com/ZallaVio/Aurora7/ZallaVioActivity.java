@@ -85,8 +85,8 @@ public class ZallaVioActivity extends UnityPlayerActivity {
     };
 
     /**
-     * Only the entry under key 0 is ever invoked, by onActivityResult. onCreate registers it and
-     * it is never removed.
+     * onActivityResult invokes the entry under the result's request code, else the one under key
+     * 0, which onCreate registers and which is never removed.
      */
     protected static Map<Integer, IEventNetResult> mMapNetResults = new TreeMap<Integer, IEventNetResult> ();
 
